@@ -1,0 +1,9 @@
+// Stand-in for the Snowfish channel SDK (com.snowfish.cn.ganga.helper), which no registry serves:
+// only what MainActivity calls.
+package com.snowfish.cn.ganga.helper;
+
+public interface SFOnlineExitListener {
+	void onSDKExit(boolean result);
+
+	void onNoExiterProvide();
+}
