@@ -1,0 +1,51 @@
+// Stand-in for the game's login-check server (http://login.example/yj/checklogin), which can't be had here:
+// GET /yj/checklogin answers SUCCESS when app, sdk, uin and sess are all given and not empty, else FAIL.
+// The tests start it on 127.0.0.1:80; stubs/hosts points login.example there.
+package example.login;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+public class LoginCheckServer {
+	private final HttpServer server;
+
+	public LoginCheckServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/yj/checklogin", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> query = new HashMap<>();
+				String raw = exchange.getRequestURI().getQuery();
+				for (String pair : raw == null ? new String[0] : raw.split("&")) {
+					int eq = pair.indexOf('=');
+					if (eq > 0) {
+						query.put(pair.substring(0, eq), pair.substring(eq + 1));
+					}
+				}
+				boolean ok = true;
+				for (String name : new String[] {"app", "sdk", "uin", "sess"}) {
+					String value = query.get(name);
+					ok &= value != null && !value.isEmpty();
+				}
+				byte[] body = (ok ? "SUCCESS" : "FAIL").getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body);
+				}
+			}
+		});
+		server.start();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+}
