@@ -1,6 +1,7 @@
 package com.fenmelia.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,9 @@ import com.talvenor.bt.qipa.R;
 
 import example.login.LoginCheckServer;
 
+import java.security.Permission;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -25,11 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final String GAME_URL = "https://game.example/game/index.php?yj_pf=8_1001";
+	private static final String ROLE = "{\"serverid\":\"2\",\"servername\":\"十五服\",\"roleid\":\"245\","
+			+ "\"rolename\":\"电信2222\",\"rolelevel\":\"%s\",\"rolecreatetime\":\"1371288777\"}";
 	private MainActivity activity;
 	private ShadowWebView webView;
 	private MainActivity.QpOpenapi bridge;
@@ -43,13 +49,42 @@ public class MainActivityTest {
 		bridge = (MainActivity.QpOpenapi) webView.getJavascriptInterface("qpopenapi");
 	}
 
-	/** Idles the main looper until done holds, for at most 10 s: the login check runs on its own thread. */
-	private void idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+	/**
+	 * Signs user42 in to the SDK stand-in with this token and calls the page's login() with the login-check
+	 * server up; the check runs on its own thread, so idles the main looper until done holds, at most 10 s.
+	 */
+	private void loginUntil(String token, BooleanSupplier done) throws Exception {
+		LoginCheckServer server = new LoginCheckServer();
+		try {
+			SFOnlineHelper.signIn(new SFOnlineUser("app7", "ch3", "user42", token));
+			bridge.login();
+			for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+		} finally {
+			server.stop();
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** What the SDK stand-in logged, oldest first. */
+	private static String sdkLog() {
+		StringBuilder log = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SFOnlineHelper")) {
+			log.append(item.msg).append('\n');
+		}
+		return log.toString();
+	}
+
+	private static void assertRoleData(String key, String level, String log) throws Exception {
+		String line = log.substring(log.indexOf("setData " + key + " ")).split("\n")[0];
+		JSONObject data = new JSONObject(line.substring(("setData " + key + " ").length()));
+		assertEquals("245", data.getString("roleId"));
+		assertEquals("电信2222", data.getString("roleName"));
+		assertEquals(level, data.getString("roleLevel"));
+		assertEquals("2", data.getString("zoneId"));
+		assertEquals("十五服", data.getString("zoneName"));
 	}
 
 	@Test
@@ -60,14 +95,7 @@ public class MainActivityTest {
 
 	@Test
 	public void loginHandsCheckedAccountToPage() throws Exception {
-		LoginCheckServer server = new LoginCheckServer();
-		try {
-			SFOnlineHelper.signIn(new SFOnlineUser("app7", "ch3", "user42", "tok9"));
-			bridge.login();
-			idleUntil(() -> webView.getLastLoadedUrl().startsWith("javascript:getResult('login',"));
-		} finally {
-			server.stop();
-		}
+		loginUntil("tok9", () -> webView.getLastLoadedUrl().startsWith("javascript:getResult('login',"));
 		String url = webView.getLastLoadedUrl();
 		String quoted = url.substring("javascript:getResult('login',".length(), url.length() - 1);
 		JSONObject login = new JSONObject((String) new JSONTokener(quoted).nextValue());
@@ -79,14 +107,7 @@ public class MainActivityTest {
 
 	@Test
 	public void failedLoginCheckShowsDialog() throws Exception {
-		LoginCheckServer server = new LoginCheckServer();
-		try {
-			SFOnlineHelper.signIn(new SFOnlineUser("app7", "ch3", "user42", ""));
-			bridge.login();
-			idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		} finally {
-			server.stop();
-		}
+		loginUntil("", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("验证失败", shadowOf(dialog).getMessage().toString());
 		assertEquals(GAME_URL, webView.getLastLoadedUrl());
@@ -98,5 +119,82 @@ public class MainActivityTest {
 		bridge.loginout();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, webView.getReloadInvocations());
+	}
+
+	@Test
+	public void dialogShowsMessage() {
+		bridge.dialog("你好");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("你好", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void payAsksSdkInFenAndWholePricesOnly() {
+		bridge.pay("{\"cpbill\":\"b1\",\"productname\":\"元宝\",\"price\":\"6\",\"extension\":\"x\"}");
+		assertEquals("pay 600 元宝 1 b1_x\n", sdkLog());
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(MainActivity.class.getName());
+		assertEquals("失败unpaid", logs.get(logs.size() - 1).msg);
+
+		bridge.pay("{\"cpbill\":\"b2\",\"productname\":\"元宝\",\"price\":\"6.5\",\"extension\":\"x\"}");
+		assertEquals("pay 600 元宝 1 b1_x\n", sdkLog());
+		logs = ShadowLog.getLogsForTag(MainActivity.class.getName());
+		assertTrue(logs.get(logs.size() - 1).msg.startsWith("进入了支付异常"));
+	}
+
+	@Test
+	public void updateRoleReportsLevelUpOrCreation() throws Exception {
+		bridge.updateRole(String.format(ROLE, "10"));
+		assertRoleData("levelup", "10", sdkLog());
+		bridge.updateRole(String.format(ROLE, "1"));
+		assertRoleData("createrole", "1", sdkLog());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:getResult('updaterole','{\"status\":\"1\"}')", webView.getLastLoadedUrl());
+	}
+
+	@Test
+	public void entergameSetsRoleData() throws Exception {
+		bridge.entergame(String.format(ROLE, "10"));
+		String log = sdkLog();
+		assertTrue(log.startsWith("setRoleData 245 电信2222 10 2 十五服\n"));
+		assertRoleData("levelup", "10", log);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:getResult('entergame','{\"status\":\"1\"}')", webView.getLastLoadedUrl());
+	}
+
+	@Test
+	public void outFinishesAndExitsWithZero() {
+		final int[] status = {-1};
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				throw new SecurityException("exit trapped");
+			}
+		});
+		try {
+			bridge.out();
+			shadowOf(Looper.getMainLooper()).idle();
+		} catch (SecurityException e) {
+			// System.exit(0), trapped
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertEquals(0, status[0]);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backKeyShowsGameExitDialog() {
+		activity.onBackPressed();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("游戏自带退出界面", shadowOf(dialog).getTitle().toString());
+		assertFalse(activity.isFinishing());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
 	}
 }
