@@ -77,6 +77,11 @@ public class MainActivityTest {
 		return log.toString();
 	}
 
+	private static String lastActivityLog() {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(MainActivity.class.getName());
+		return logs.get(logs.size() - 1).msg;
+	}
+
 	private static void assertRoleData(String key, String level, String log) throws Exception {
 		String line = log.substring(log.indexOf("setData " + key + " ")).split("\n")[0];
 		JSONObject data = new JSONObject(line.substring(("setData " + key + " ").length()));
@@ -132,13 +137,11 @@ public class MainActivityTest {
 	public void payAsksSdkInFenAndWholePricesOnly() {
 		bridge.pay("{\"cpbill\":\"b1\",\"productname\":\"元宝\",\"price\":\"6\",\"extension\":\"x\"}");
 		assertEquals("pay 600 元宝 1 b1_x\n", sdkLog());
-		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(MainActivity.class.getName());
-		assertEquals("失败unpaid", logs.get(logs.size() - 1).msg);
+		assertEquals("失败unpaid", lastActivityLog());
 
 		bridge.pay("{\"cpbill\":\"b2\",\"productname\":\"元宝\",\"price\":\"6.5\",\"extension\":\"x\"}");
 		assertEquals("pay 600 元宝 1 b1_x\n", sdkLog());
-		logs = ShadowLog.getLogsForTag(MainActivity.class.getName());
-		assertTrue(logs.get(logs.size() - 1).msg.startsWith("进入了支付异常"));
+		assertTrue(lastActivityLog().startsWith("进入了支付异常"));
 	}
 
 	@Test
