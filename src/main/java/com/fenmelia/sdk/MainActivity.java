@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -149,7 +151,13 @@ public class MainActivity extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				return false;
+				Uri game = Uri.parse(URL), page = Uri.parse(url);
+				if (game.getScheme().equals(page.getScheme()) && game.getHost().equals(page.getHost())) {
+					return false;
+				}
+				// 游戏以外的网页交给浏览器打开，不能拿到 qpopenapi
+				context.startActivity(new Intent(Intent.ACTION_VIEW, page));
+				return true;
 			}
 		});
 		webView.setWebChromeClient(new MyWebChromeClient());

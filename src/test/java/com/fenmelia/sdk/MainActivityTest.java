@@ -96,6 +96,13 @@ public class MainActivityTest {
 	public void startLoadsGameAndRegistersBridge() {
 		assertEquals(GAME_URL, webView.getLastLoadedUrl());
 		assertNotNull(bridge);
+
+		// the bridge stays with the game's own pages; other pages open in the browser
+		X5WebView x5 = activity.findViewById(R.id.qp_webview);
+		android.webkit.WebView view = (android.webkit.WebView) x5.getView();
+		assertFalse(webView.getWebViewClient().shouldOverrideUrlLoading(view, "https://game.example/game/main.php"));
+		assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/"));
+		assertEquals("https://other.example/", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
