@@ -1,24 +1,43 @@
-// Stand-in for the game's login-check server (http://login.example/yj/checklogin), which can't be had here:
+// Stand-in for the game's login-check server (https://login.example/yj/checklogin), which can't be had here:
 // GET /yj/checklogin answers SUCCESS when app, sdk, uin and sess are all given and not empty, else FAIL.
-// The tests start it on 127.0.0.1:80; stubs/hosts points login.example there.
+// The tests start it on 127.0.0.1:443; stubs/hosts points login.example there. Its key and certificate for
+// login.example are the tests' trust store (javax.net.ssl.trustStore), which the build makes with keytool.
 package example.login;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
-public class LoginCheckServer {
-	private final HttpServer server;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
-	public LoginCheckServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+public class LoginCheckServer {
+	private final HttpsServer server;
+
+	public LoginCheckServer() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/yj/checklogin", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {

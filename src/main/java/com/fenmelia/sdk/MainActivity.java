@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
 	private static final String URL="https://game.example/game/index.php?yj_pf=8_1001";
-	private static final String LoginSuccessURL="http://login.example/yj/checklogin";
+	private static final String LoginSuccessURL="https://login.example/yj/checklogin";
 	private Activity context;
 	private String TAG=MainActivity.class.getName();
 	
