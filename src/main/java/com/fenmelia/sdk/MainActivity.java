@@ -118,6 +118,9 @@ public class MainActivity extends Activity {
 				@Override
 				public void onSDKExit(boolean result) {
 					Log.e(TAG,"退出了1");
+					if (!result) {
+						return;
+					}
 					context.finish();
 					System.exit(0);
 				}

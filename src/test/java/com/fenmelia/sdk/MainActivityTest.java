@@ -186,11 +186,19 @@ public class MainActivityTest {
 			}
 		});
 		try {
+			SFOnlineHelper.exitBox(false); // the user cancels the SDK's exit box: the game goes on
 			bridge.out();
 			shadowOf(Looper.getMainLooper()).idle();
-		} catch (SecurityException e) {
-			// System.exit(0), trapped
+			assertFalse(activity.isFinishing());
+			SFOnlineHelper.exitBox(null);
+			try {
+				bridge.out();
+				shadowOf(Looper.getMainLooper()).idle();
+			} catch (SecurityException e) {
+				// System.exit(0), trapped
+			}
 		} finally {
+			SFOnlineHelper.exitBox(null);
 			System.setSecurityManager(null);
 		}
 		assertEquals(0, status[0]);

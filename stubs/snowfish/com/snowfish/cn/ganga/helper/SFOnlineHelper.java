@@ -1,7 +1,8 @@
 // Stand-in for the Snowfish channel SDK (com.snowfish.cn.ganga.helper), which no registry serves:
 // only what MainActivity calls.
 // A plain stand-in: sign-in answers with the account signed in through signIn(), billing always
-// answers unpaid, this channel has no exit box, and setData, setRoleData and pay log what they got.
+// answers unpaid, the exit box answers as set through exitBox() (by default this channel has none), and
+// setData, setRoleData and pay log what they got.
 package com.snowfish.cn.ganga.helper;
 
 import android.app.Activity;
@@ -11,10 +12,16 @@ public class SFOnlineHelper {
 	private static final String TAG = "SFOnlineHelper";
 	private static SFOnlineLoginListener loginListener;
 	private static SFOnlineUser user;
+	private static Boolean exitAnswer;
 
 	/** The stand-in's own call: the account that the next login answers with, or null for none. */
 	public static void signIn(SFOnlineUser account) {
 		user = account;
+	}
+
+	/** The stand-in's own call: what the channel's exit box answers (true: exit), or null for no exit box. */
+	public static void exitBox(Boolean answer) {
+		exitAnswer = answer;
 	}
 
 	public static void onCreate(Activity activity, SFOnlineInitListener listener) {
@@ -56,7 +63,11 @@ public class SFOnlineHelper {
 	}
 
 	public static void exit(Activity activity, SFOnlineExitListener listener) {
-		listener.onNoExiterProvide();
+		if (exitAnswer != null) {
+			listener.onSDKExit(exitAnswer);
+		} else {
+			listener.onNoExiterProvide();
+		}
 	}
 
 	public static void onResume(Activity activity) {
