@@ -382,6 +382,7 @@ public class MainActivity extends Activity {
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(LoginSuccessURL+linkurl);
 				Log.e(TAG,"链接"+LoginSuccessURL);
+				response = null;
 				try {
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					Log.e(TAG,"相应码"+httpResponse.getStatusLine().getStatusCode());
@@ -393,9 +394,12 @@ public class MainActivity extends Activity {
 						message.what = SHOW_RESPONSE;
 						message.obj = response.toString();
 						mTestHandler.sendMessage(message);
+					} else {
+						mTestHandler.sendEmptyMessage(SHOW_RESPONSE);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mTestHandler.sendEmptyMessage(SHOW_RESPONSE);
 				}
 			}
 		}).start();

@@ -51,10 +51,10 @@ public class MainActivityTest {
 
 	/**
 	 * Signs user42 in to the SDK stand-in with this token and calls the page's login() with the login-check
-	 * server up; the check runs on its own thread, so idles the main looper until done holds, at most 10 s.
+	 * server up or down; the check runs on its own thread, so idles the main looper until done holds, at most 10 s.
 	 */
-	private void loginUntil(String token, BooleanSupplier done) throws Exception {
-		LoginCheckServer server = new LoginCheckServer();
+	private void loginUntil(String token, boolean serverUp, BooleanSupplier done) throws Exception {
+		LoginCheckServer server = serverUp ? new LoginCheckServer() : null;
 		try {
 			SFOnlineHelper.signIn(new SFOnlineUser("app7", "ch3", "user42", token));
 			bridge.login();
@@ -63,7 +63,9 @@ public class MainActivityTest {
 				Thread.sleep(10);
 			}
 		} finally {
-			server.stop();
+			if (server != null) {
+				server.stop();
+			}
 		}
 		assertTrue(done.getAsBoolean());
 	}
@@ -107,7 +109,7 @@ public class MainActivityTest {
 
 	@Test
 	public void loginHandsCheckedAccountToPage() throws Exception {
-		loginUntil("tok9", () -> webView.getLastLoadedUrl().startsWith("javascript:getResult('login',"));
+		loginUntil("tok9", true, () -> webView.getLastLoadedUrl().startsWith("javascript:getResult('login',"));
 		String url = webView.getLastLoadedUrl();
 		String quoted = url.substring("javascript:getResult('login',".length(), url.length() - 1);
 		JSONObject login = new JSONObject((String) new JSONTokener(quoted).nextValue());
@@ -119,9 +121,14 @@ public class MainActivityTest {
 
 	@Test
 	public void failedLoginCheckShowsDialog() throws Exception {
-		loginUntil("", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		loginUntil("", true, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("验证失败", shadowOf(dialog).getMessage().toString());
+		assertEquals(GAME_URL, webView.getLastLoadedUrl());
+
+		// the check server can't be reached: the same dialog
+		loginUntil("tok9", false, () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		assertEquals("验证失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(GAME_URL, webView.getLastLoadedUrl());
 	}
 
