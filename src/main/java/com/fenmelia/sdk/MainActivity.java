@@ -3,6 +3,7 @@ package com.fenmelia.sdk;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -159,7 +160,11 @@ public class MainActivity extends Activity {
 					return false;
 				}
 				// 游戏以外的网页交给浏览器打开，不能拿到 qpopenapi
-				context.startActivity(new Intent(Intent.ACTION_VIEW, page));
+				try {
+					context.startActivity(new Intent(Intent.ACTION_VIEW, page));
+				} catch (ActivityNotFoundException e) {
+					Log.e(TAG,"没有应用能打开"+url);
+				}
 				return true;
 			}
 		});
