@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		context=this;
 		setContentView(R.layout.sdk_activity_web);
-		webView=(X5WebView) findViewById(R.id.qp_webview);
+		webView=findViewById(R.id.qp_webview);
 		initSDK();
 		handler = new Handler();
 		mTestHandler.sendEmptyMessageDelayed(MSG_INIT_UI,10);
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
 						Log.e(TAG,"response是"+response);
 						Message message = new Message();
 						message.what = SHOW_RESPONSE;
-						message.obj = response.toString();
+						message.obj = response;
 						mTestHandler.sendMessage(message);
 					} else {
 						mTestHandler.sendEmptyMessage(SHOW_RESPONSE);
