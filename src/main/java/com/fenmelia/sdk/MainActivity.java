@@ -29,6 +29,7 @@ import com.tencent.smtt.sdk.WebViewClient;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -194,10 +195,10 @@ public class MainActivity extends Activity {
 		// 启用地理定位
 		webSettings.setGeolocationEnabled(true);
 		webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
-		webSettings.setAppCachePath(this.getDir("appcache", 0).getPath());
-		webSettings.setDatabasePath(this.getDir("databases", 0).getPath());
+		webSettings.setAppCachePath(this.getDir("appcache", MODE_PRIVATE).getPath());
+		webSettings.setDatabasePath(this.getDir("databases", MODE_PRIVATE).getPath());
 		// 设置地理位置
-		webSettings.setGeolocationDatabasePath(this.getDir("geolocation", 0)
+		webSettings.setGeolocationDatabasePath(this.getDir("geolocation", MODE_PRIVATE)
 				.getPath()); 
 		webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 
@@ -391,7 +392,7 @@ public class MainActivity extends Activity {
 				try {
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					Log.e(TAG,"相应码"+httpResponse.getStatusLine().getStatusCode());
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						HttpEntity entity = httpResponse.getEntity();
 						response = EntityUtils.toString(entity, "utf-8");
 						Log.e(TAG,"response是"+response);
