@@ -59,13 +59,13 @@ public class MainActivity extends Activity {
 		webView=findViewById(R.id.qp_webview);
 		initSDK();
 		handler = new Handler();
-		mTestHandler.sendEmptyMessageDelayed(MSG_INIT_UI,10);
+		mMessageHandler.sendEmptyMessageDelayed(MSG_INIT_UI,10);
 	}
 
 	
 	private String response;
 	protected static final int SHOW_RESPONSE =3;
-	private Handler mTestHandler = new Handler() {
+	private Handler mMessageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -399,13 +399,13 @@ public class MainActivity extends Activity {
 						Message message = new Message();
 						message.what = SHOW_RESPONSE;
 						message.obj = response;
-						mTestHandler.sendMessage(message);
+						mMessageHandler.sendMessage(message);
 					} else {
-						mTestHandler.sendEmptyMessage(SHOW_RESPONSE);
+						mMessageHandler.sendEmptyMessage(SHOW_RESPONSE);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mTestHandler.sendEmptyMessage(SHOW_RESPONSE);
+					mMessageHandler.sendEmptyMessage(SHOW_RESPONSE);
 				}
 			}
 		}).start();
