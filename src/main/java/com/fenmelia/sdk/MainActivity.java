@@ -421,7 +421,7 @@ public class MainActivity extends Activity {
 				if (status.equalsIgnoreCase("success")) {
 					Log.e(TAG,"初始化成功");
 					//如果初始化成功，设置登陆回调监听器
-					LoginListener();
+					initLoginListener();
 				} else if (status.equalsIgnoreCase("fail")) {
 					Log.e(TAG,"初始化失败");
 				}
@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
 		});
 	}
 	//监听登陆的状态
-	private void LoginListener() {
+	private void initLoginListener() {
 		//监听登陆的回调
 		SFOnlineHelper.setLoginListener(context, new SFOnlineLoginListener() {
 			//登陆成功的回调
