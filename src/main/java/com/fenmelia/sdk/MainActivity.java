@@ -212,10 +212,10 @@ public class MainActivity extends Activity {
 	public class QpOpenapi {
 		private String serverid;
 		private String servername;
-		MyWebChromeClient MyWeb= new MyWebChromeClient();
+		MyWebChromeClient chromeClient= new MyWebChromeClient();
 		@JavascriptInterface
 		public void dialog(String message) {
-			MyWeb.onJsAlert(webView, message);
+			chromeClient.onJsAlert(webView, message);
 		}
 
 		@JavascriptInterface
