@@ -229,12 +229,12 @@ public class MainActivity extends Activity {
 				String price = jsonOrder.optString("price");
 				String extension = jsonOrder.optString("extension"); //游戏扩展数据
 
-				float p1=Integer.valueOf(price);
+				float amount=Integer.valueOf(price);
 				Log.e(TAG,"订单号"+cpbill);
-				Log.e(TAG,"金额"+p1*100);
+				Log.e(TAG,"金额"+amount*100);
 				Log.e(TAG,"支付商品名字"+productName);
 				// 调用支付请求,注意金额单位都是(分)一定要乘以100
-				SFOnlineHelper.pay(context,(int)(p1*100), productName, 1, cpbill+"_"+extension, "", new SFOnlinePayResultListener() {
+				SFOnlineHelper.pay(context,(int)(amount*100), productName, 1, cpbill+"_"+extension, "", new SFOnlinePayResultListener() {
 			
 					@Override
 					public void onSuccess(String msg) {
