@@ -37,6 +37,7 @@ public class MainActivityTest {
 	private static final String ROLE = "{\"serverid\":\"2\",\"servername\":\"十五服\",\"roleid\":\"245\","
 			+ "\"rolename\":\"电信2222\",\"rolelevel\":\"%s\",\"rolecreatetime\":\"1371288777\"}";
 	private MainActivity activity;
+	private android.webkit.WebView view;
 	private ShadowWebView webView;
 	private MainActivity.QpOpenapi bridge;
 
@@ -45,7 +46,8 @@ public class MainActivityTest {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		X5WebView x5 = activity.findViewById(R.id.qp_webview);
-		webView = shadowOf((android.webkit.WebView) x5.getView());
+		view = (android.webkit.WebView) x5.getView();
+		webView = shadowOf(view);
 		bridge = (MainActivity.QpOpenapi) webView.getJavascriptInterface("qpopenapi");
 	}
 
@@ -100,8 +102,6 @@ public class MainActivityTest {
 		assertNotNull(bridge);
 
 		// the bridge stays with the game's own pages; other pages open in the browser
-		X5WebView x5 = activity.findViewById(R.id.qp_webview);
-		android.webkit.WebView view = (android.webkit.WebView) x5.getView();
 		assertFalse(webView.getWebViewClient().shouldOverrideUrlLoading(view, "https://game.example/game/main.php"));
 		assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/"));
 		assertEquals("https://other.example/", shadowOf(activity).getNextStartedActivity().getDataString());
